@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,9 +103,14 @@ public class LanBridgeTest {
         }
     }
 
-    static JSONObject lastEvent(WebView web) throws JSONException {
+    /** The script last evaluated in the page, once the main looper has run what was posted. */
+    static String lastJs(WebView web) {
         shadowOf(Looper.getMainLooper()).idle();
-        String js = shadowOf(web).getLastEvaluatedJavascript();
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    static JSONObject lastEvent(WebView web) throws JSONException {
+        String js = lastJs(web);
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
@@ -136,11 +142,6 @@ public class LanBridgeTest {
         info.setHost(InetAddress.getByName(ip));
         info.setPort(port);
         return info;
-    }
-
-    private String lastJs() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(web).getLastEvaluatedJavascript();
     }
 
     static final class Client implements WebSocket.Listener {
@@ -227,10 +228,10 @@ public class LanBridgeTest {
         assertEquals(4444, e.getInt("port"));
         assertEquals(PREFIX + "Veli", e.getString("id"));
 
-        String before = lastJs();
+        String before = lastJs(web);
         resolvers(PREFIX + "Can").get(0).onServiceResolved(resolved(PREFIX + "Can", "fe80::1", 4444));
         found.onServiceLost(service(PREFIX + "Can"));
-        assertEquals(before, lastJs()); // IPv6 gives no event, so no "lost" either
+        assertEquals(before, lastJs(web)); // IPv6 gives no event, so no "lost" either
 
         found.onServiceLost(service(PREFIX + "Veli"));
         assertEquals("lost", lastEvent(web).getString("ev"));
@@ -238,10 +239,10 @@ public class LanBridgeTest {
         found.onServiceFound(service(PREFIX + "Veli"));
         resolvers(PREFIX + "Veli").get(1).onServiceResolved(resolved(PREFIX + "Veli", "192.168.1.9", 4444));
         bridge.discoverStop();
-        before = lastJs();
+        before = lastJs(web);
         found.onServiceLost(service(PREFIX + "Veli"));
         found.onServiceFound(service(PREFIX + "Zed"));
-        assertEquals(before, lastJs());
+        assertEquals(before, lastJs(web));
         assertTrue(resolvers(PREFIX + "Zed").isEmpty());
         assertFalse(lockHeld());
     }
@@ -283,15 +284,16 @@ public class LanBridgeTest {
 
     @Test
     public void vibrateClampsCutsAndIgnoresEmptyInput() {
-        VibratorManager vm = RuntimeEnvironment.getApplication().getSystemService(VibratorManager.class);
+        ShadowVibrator vibrator = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(VibratorManager.class).getDefaultVibrator());
         bridge.vibrate("[0, 5000, -3, \"x\"]");
-        assertArrayEquals(new long[] {0, 2000, 0, 0}, shadowOf(vm.getDefaultVibrator()).getPattern());
+        assertArrayEquals(new long[] {0, 2000, 0, 0}, vibrator.getPattern());
         bridge.vibrate("[1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1]");
-        assertEquals(20, shadowOf(vm.getDefaultVibrator()).getPattern().length);
+        assertEquals(20, vibrator.getPattern().length);
         bridge.vibrate("150.7");
         for (String nothing : new String[] {"0", "", null}) {
             bridge.vibrate(nothing);
-            assertArrayEquals(new long[] {0, 150}, shadowOf(vm.getDefaultVibrator()).getPattern());
+            assertArrayEquals(new long[] {0, 150}, vibrator.getPattern());
         }
     }
 
