@@ -167,6 +167,7 @@ public class LanBridge {
             try {
                 port = server.start();
             } catch (Exception e) {
+                updateLock();
                 return err("Sunucu başlatılamadı: " + e.getMessage());
             }
             // The relay is stored only after start() succeeds. updateLock then sees it and holds
@@ -278,9 +279,6 @@ public class LanBridge {
         info.setServiceName(PREFIX + clean);
         info.setServiceType(SERVICE_TYPE);
         info.setPort(port);
-        // This is set before registration completes, so our own announcement is filtered out of
-        // discovery even before onServiceRegistered reports the final name.
-        ownServiceName = PREFIX + clean;
         regListener = new NsdManager.RegistrationListener() {
             @Override public void onServiceRegistered(NsdServiceInfo i) {
                 // Android'in gerçekte kullandığı adı sakla.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.os.VibratorManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -43,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedConstruction;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -197,12 +200,18 @@ public class LanBridgeTest {
     }
 
     @Test
-    public void hostStartFailsWithoutWifiAndAfterShutdown() throws Exception {
+    public void hostStartFailsWithoutWifiOrRelayAndAfterShutdown() throws Exception {
         try (MockedStatic<NetworkInterface> m = interfaces()) {
             JSONObject r = new JSONObject(bridge.hostStart("Ali"));
             assertFalse(r.getBoolean("ok"));
             assertTrue(r.has("error"));
         }
+        hostOnWifi(bridge, "Ali");
+        try (MockedConstruction<LanRelayServer> relay = mockConstruction(LanRelayServer.class,
+                (server, context) -> when(server.start()).thenThrow(new IOException("in use")))) {
+            assertFalse(hostOnWifi(bridge, "Ali").getBoolean("ok"));
+        }
+        assertFalse(lockHeld()); // the old room is gone and nothing else needs the lock
         bridge.shutdown();
         assertEquals("destroyed", hostOnWifi(bridge, "Ali").getString("error"));
     }
