@@ -210,7 +210,7 @@ public class LanBridge {
                     if (discListener == this) discListener = null;
                     updateLock();
                 }
-                push(ev("error").put2("where", "discover").put2("code", err));
+                push(ev("error").put("where", "discover").put("code", err));
             }
             @Override public void onStopDiscoveryFailed(String s, int err) { }
             @Override public void onDiscoveryStopped(String s) { }
@@ -232,7 +232,7 @@ public class LanBridge {
                 String id = info.getServiceName();
                 boolean wasKnown;
                 synchronized (LanBridge.this) { wasKnown = known.remove(id); }
-                if (wasKnown) push(ev("lost").put2("id", id));
+                if (wasKnown) push(ev("lost").put("id", id));
             }
         };
         try {
@@ -285,7 +285,7 @@ public class LanBridge {
                 synchronized (LanBridge.this) { ownServiceName = i.getServiceName(); }
             }
             @Override public void onRegistrationFailed(NsdServiceInfo i, int err) {
-                push(ev("error").put2("where", "register").put2("code", err));
+                push(ev("error").put("where", "register").put("code", err));
             }
             @Override public void onServiceUnregistered(NsdServiceInfo i) { }
             @Override public void onUnregistrationFailed(NsdServiceInfo i, int err) { }
@@ -370,10 +370,10 @@ public class LanBridge {
                         String shortName = full.startsWith(PREFIX)
                                 ? full.substring(PREFIX.length()) : full;
                         push(ev("found")
-                                .put2("name", shortName)
-                                .put2("ip", ip)
-                                .put2("port", info.getPort())
-                                .put2("id", full));
+                                .put("name", shortName)
+                                .put("ip", ip)
+                                .put("port", info.getPort())
+                                .put("id", full));
                     }
                     pumpResolve();
                 }
@@ -469,7 +469,7 @@ public class LanBridge {
     }
 
     private static Ev ev(String name) {
-        return new Ev().put2("ev", name);
+        return new Ev().put("ev", name);
     }
 
     /** WebView'a olay gönderir: window.CPNet._onNative(obj). */
@@ -494,7 +494,7 @@ public class LanBridge {
 
     private static final class Ev {
         final JSONObject json = new JSONObject();
-        Ev put2(String k, Object v) {
+        Ev put(String k, Object v) {
             // A value JSONObject rejects, such as NaN, is silently left out of the event.
             try { json.put(k, v); } catch (JSONException ignored) { }
             return this;
