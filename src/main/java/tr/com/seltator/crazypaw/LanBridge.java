@@ -110,7 +110,7 @@ public class LanBridge {
             }
             Context ctx = activity.getApplicationContext();
             Vibrator vib;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm = (VibratorManager) ctx.getSystemService(
                         Context.VIBRATOR_MANAGER_SERVICE);
                 vib = vm == null ? null : vm.getDefaultVibrator();
@@ -118,7 +118,7 @@ public class LanBridge {
                 vib = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
             }
             if (vib == null || !vib.hasVibrator()) return; // masaüstü / titreşimsiz cihaz
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A repeat index of -1 plays the pattern once.
                 vib.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } else {
@@ -339,9 +339,9 @@ public class LanBridge {
                     boolean retry;
                     synchronized (LanBridge.this) {
                         resolving = false;
-                        // FAILURE_ALREADY_ACTIVE (3): bekleyen çözümleme var / çok erken.
+                        // Bekleyen çözümleme var / çok erken.
                         // Kaybetme — biraz sonra yeniden dene.
-                        retry = (code == 3) && discListener != null;
+                        retry = code == NsdManager.FAILURE_ALREADY_ACTIVE && discListener != null;
                         if (retry) resolveQueue.add(si);
                     }
                     if (retry) main.postDelayed(new Runnable() {

@@ -257,17 +257,17 @@ public class LanBridgeTest {
     }
 
     @Test
-    public void resolveFailureWithCode3IsRetriedLaterAndOthersMoveOn() throws Exception {
+    public void resolveFailureAlreadyActiveIsRetriedLaterAndOthersMoveOn() throws Exception {
         bridge.discoverStart();
         discovery().onServiceFound(service(PREFIX + "Veli"));
         discovery().onServiceFound(service(PREFIX + "Can"));
-        resolvers(PREFIX + "Veli").get(0).onResolveFailed(service(PREFIX + "Veli"), 3);
+        resolvers(PREFIX + "Veli").get(0).onResolveFailed(service(PREFIX + "Veli"), NsdManager.FAILURE_ALREADY_ACTIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
         assertTrue(resolvers(PREFIX + "Can").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(1, resolvers(PREFIX + "Can").size());
 
-        resolvers(PREFIX + "Can").get(0).onResolveFailed(service(PREFIX + "Can"), 0);
+        resolvers(PREFIX + "Can").get(0).onResolveFailed(service(PREFIX + "Can"), NsdManager.FAILURE_INTERNAL_ERROR);
         assertEquals(2, resolvers(PREFIX + "Veli").size()); // Veli again, Can dropped
         assertEquals(1, resolvers(PREFIX + "Can").size());
     }
