@@ -280,10 +280,10 @@ public class LanBridgeTest {
         assertTrue(resolvers(PREFIX + "Ali").isEmpty());
 
         NsdServiceInfo announced = service(PREFIX + "Ali");
-        nsd.getRegistrationListener(announced).onRegistrationFailed(announced, 0);
+        nsd.getRegistrationListener(announced).onRegistrationFailed(announced, NsdManager.FAILURE_INTERNAL_ERROR);
         assertEquals("register", lastEvent(web).getString("where"));
 
-        discovery().onStartDiscoveryFailed(LanBridge.SERVICE_TYPE, 0);
+        discovery().onStartDiscoveryFailed(LanBridge.SERVICE_TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
         JSONObject e = lastEvent(web);
         assertEquals("error", e.getString("ev"));
         assertEquals("discover", e.getString("where"));
